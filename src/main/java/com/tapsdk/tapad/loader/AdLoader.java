@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.tapsdk.tapad.AdRequest;
-import com.tapsdk.tapad.AppContextHolder;
 import com.tapsdk.tapad.NetworkManager;
 import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.device.udid.OpenUdidManager;
 import com.tapsdk.tapad.internal.AdType;
@@ -222,7 +222,7 @@ public class AdLoader {
    * Each step reports its failure through its emitter instead of throwing.
    */
   private Observable<BidRequest> buildRequest(final TapAdConfig config, final AdRequest request) {
-    return Observable.just(true).t(AndroidSchedulers.mainThread()).n(new Function<Boolean, ObservableSource<Boolean>>() {
+    return Observable.just(true).observeOn(AndroidSchedulers.mainThread()).flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
       @Override public ObservableSource<Boolean> apply(Boolean i) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
           @Override public void subscribe(ObservableEmitter<Boolean> e) {
@@ -233,7 +233,7 @@ public class AdLoader {
               e.onComplete();
             } catch (Throwable t) {
               try {
-                e.c(t);
+                e.onError(t);
               } catch (Throwable ignored) {
 
               }
@@ -241,7 +241,7 @@ public class AdLoader {
           }
         });
       }
-    }).t(Schedulers.d()).n(new Function<Boolean, ObservableSource<BidRequest>>() {
+    }).observeOn(Schedulers.io()).flatMap(new Function<Boolean, ObservableSource<BidRequest>>() {
       @Override public ObservableSource<BidRequest> apply(Boolean aBoolean) {
         return Observable.create(new ObservableOnSubscribe<BidRequest>() {
           @Override public void subscribe(final ObservableEmitter<BidRequest> emitter) {
@@ -261,9 +261,9 @@ public class AdLoader {
               // The result and any error are ignored; the app list is read synchronously further
               // down and may still be empty on the first request.
               AppListManager.getInstance().loadAppList(config.mCustomController.alist())
-                  .C(Schedulers.d())
-                  .t(AndroidSchedulers.mainThread())
-                  .y(new Consumer<List<String>>() {
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(new Consumer<List<String>>() {
                     @Override public void accept(List<String> strings) {
 
                     }
@@ -283,11 +283,11 @@ public class AdLoader {
             }
             try {
               AppInfo.Builder appBuilder = AppInfo.newBuilder();
-              appBuilder.setPackageName(DeviceUtils.getPackageName(AppContextHolder.appContext));
-              appBuilder.setVersionName(DeviceUtils.getVersionName(AppContextHolder.appContext));
+              appBuilder.setPackageName(DeviceUtils.getPackageName(TapAdManager.get().appContext));
+              appBuilder.setVersionName(DeviceUtils.getVersionName(TapAdManager.get().appContext));
               appBuilder.setGameChannel(config.gameChannel);
               appBuilder.setAggregationChannel(config.aggregationChannel);
-              appBuilder.setSignature(AppInfoUtils.getAppSignature(AppContextHolder.appContext));
+              appBuilder.setSignature(AppInfoUtils.getAppSignature(TapAdManager.get().appContext));
               AppInfo app = appBuilder.build();
 
               SdkInfo.Builder tapsdkBuilder = SdkInfo.newBuilder();
@@ -316,21 +316,21 @@ public class AdLoader {
 
               DeviceIds.Builder deviceBuilder = DeviceIds.newBuilder();
               deviceBuilder.setUser(userBuilder);
-              int[] wh = DeviceUtils.getScreenSize(AppContextHolder.appContext);
+              int[] wh = DeviceUtils.getScreenSize(TapAdManager.get().appContext);
               // The controller-supplied IMEI is used unless phone state access is allowed, in
               // which case the value read from the device replaces it. Raw value and lowercase
               // hash are sent together.
               String deviceImei = config.mCustomController.getDevImei();
               // imei
               if (config.mCustomController.isCanUsePhoneState()) {
-                deviceImei = DeviceUtils.getImei(AppContextHolder.appContext);
+                deviceImei = DeviceUtils.getImei(TapAdManager.get().appContext);
               }
               if (!TextUtils.isEmpty(deviceImei)) {
                 deviceBuilder.setImei(deviceImei);
                 deviceBuilder.setImeiHash(HashUtils.hash(deviceImei).toLowerCase());
               }
 
-              String androidId = DeviceUtils.getAndroidId(AppContextHolder.appContext, config);
+              String androidId = DeviceUtils.getAndroidId(TapAdManager.get().appContext, config);
               if (!TextUtils.isEmpty(androidId)) {
                 deviceBuilder.setAndroidId(androidId);
                 deviceBuilder.setAndroidIdHash(HashUtils.hash(androidId).toLowerCase());
@@ -361,7 +361,7 @@ public class AdLoader {
               // A non-numeric network type string falls back to 0, which becomes
               // ConnectType_unknown.
               try {
-                activeNetworkInfo = Integer.parseInt(NetworkTypeUtils.getNetworkType(AppContextHolder.appContext));
+                activeNetworkInfo = Integer.parseInt(NetworkTypeUtils.getNetworkType(TapAdManager.get().appContext));
               } catch (Exception e) {
                 activeNetworkInfo = 0;
               }
@@ -419,7 +419,7 @@ public class AdLoader {
                   1 == AdModelSettings.getAdModel(config) ? AdModel.ADmodel_default : AdModel.ADModel_intelligence_advertisement_Off;
               deviceRequestBuilder.setAdModel(adType);
               deviceRequestBuilder.setDeviceType(
-                  DeviceUtils.isPad(AppContextHolder.appContext) ? DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
+                  DeviceUtils.isPad(TapAdManager.get().appContext) ? DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
 
               // Geo is attached only when a location pair exists and its first element is set.
               final Pair locationPair = AdLocationManager.getInstance().getLocation();
@@ -435,7 +435,7 @@ public class AdLoader {
               if (config.mCustomController.alist()) {
                 String[] apkInfos = AppListManager.getInstance().getAppList();
                 if (apkInfos.length > 0) {
-                  deviceRequestBuilder.setInstalledApps(Arrays.asList(apkInfos));
+                  deviceRequestBuilder.addAllInstalledApps(Arrays.asList(apkInfos));
                 }
               }
 
@@ -494,7 +494,7 @@ public class AdLoader {
               // always logged.
               try {
                 if (!emitter.isDisposed()) {
-                  emitter.c(e);
+                  emitter.onError(e);
                 }
               } catch (Throwable ignored) {
 
@@ -513,7 +513,7 @@ public class AdLoader {
    */
   private Observable<BidResponse> fetchBidResponse(final AdRequest request,
       final TapAdConfig config) {
-    return buildRequest(config, request).n(new Function<BidRequest, Observable<BidResponse>>() {
+    return buildRequest(config, request).flatMap(new Function<BidRequest, Observable<BidResponse>>() {
       @Override public Observable<BidResponse> apply(BidRequest bidRequest) {
         NetworkClient http = NetworkManager.getInstance().getClient("TapAdSDK");
 
@@ -547,7 +547,7 @@ public class AdLoader {
       return Observable.just(false);
     }
 
-    return fetchBidResponse(params, configuration).n(
+    return fetchBidResponse(params, configuration).flatMap(
         new Function<BidResponse, ObservableSource<Boolean>>() {
           @Override public ObservableSource<Boolean> apply(BidResponse response) {
             try {
@@ -583,7 +583,7 @@ public class AdLoader {
    */
   public Observable<List<AdInfo>> fetchAds(final AdRequest params,
       final TapAdConfig configuration, final AdType adType) {
-    return fetchBidResponse(params, configuration).n(
+    return fetchBidResponse(params, configuration).flatMap(
         new Function<BidResponse, ObservableSource<List<AdInfo>>>() {
           @Override
           public ObservableSource<List<AdInfo>> apply(BidResponse response) {
@@ -625,7 +625,7 @@ public class AdLoader {
   public Observable<List<AdInfo>> loadAds(final AdRequest params,
       final TapAdConfig configuration) {
     final AdRequest request = params;
-    return fetchBidResponse(request, configuration).n(
+    return fetchBidResponse(request, configuration).flatMap(
         new Function<BidResponse, ObservableSource<List<AdInfo>>>() {
           @Override
           public ObservableSource<List<AdInfo>> apply(BidResponse response) {
@@ -731,7 +731,7 @@ public class AdLoader {
         emitter.onNext(value);
         emitter.onComplete();
       }
-    }).n(new Function<List<AdInfo>, ObservableSource<List<AdInfo>>>() {
+    }).flatMap(new Function<List<AdInfo>, ObservableSource<List<AdInfo>>>() {
       @Override public ObservableSource<List<AdInfo>> apply(List<AdInfo> ads) {
         // Only an empty result triggers the network request.
         if (ads.size() == 0) {

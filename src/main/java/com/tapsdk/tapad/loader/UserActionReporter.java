@@ -1,12 +1,12 @@
 package com.tapsdk.tapad.loader;
 
-import com.tapsdk.tapad.AppContextHolder;
-import com.tapsdk.tapad.NetworkClientProvider;
+import com.tapsdk.tapad.NetworkManager;
 import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.UserAction;
 import com.tapsdk.tapad.internal.network.NetworkClient;
 import com.tapsdk.tapad.internal.network.ResponseBean;
-import com.tapsdk.tapad.internal.network.types.ResponseTypeHolder;
+import com.tapsdk.tapad.internal.network.type.TypeReference;
 import com.tapsdk.tapad.internal.utils.DeviceIdHelper;
 import com.tapsdk.tapad.internal.utils.DeviceUtils;
 import com.tapsdk.tapad.model.entities.UserActionResult;
@@ -14,6 +14,9 @@ import com.tapsdk.tapad.model.entities.UserActionResult;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
+
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,8 +30,8 @@ public class UserActionReporter {
      * the response's data field. A null userActions array throws at the loop. Null entries are
      * skipped, so an array of only nulls still sends an empty user_action list.
      */
-    public c.a.d_2<UserActionResult> reportUserActions(UserAction[] userActions, TapAdConfig config) {
-        NetworkClient client = NetworkClientProvider.getInstance().getClient("TapAdSDK");
+    public Observable<UserActionResult> reportUserActions(UserAction[] userActions, TapAdConfig config) {
+        NetworkClient client = NetworkManager.getInstance().getClient("TapAdSDK");
         JSONObject json = new JSONObject();
         try {
             json.put("api_version", "1");
@@ -36,8 +39,8 @@ public class UserActionReporter {
             media.put("media_id", config.mMediaId);
             json.put("request_id", UUID.randomUUID());
             JSONObject app = new JSONObject();
-            app.put("package_name", DeviceUtils.getPackageName(AppContextHolder.appContext));
-            app.put("app_version", DeviceUtils.getAppVersion(AppContextHolder.appContext));
+            app.put("package_name", DeviceUtils.getPackageName(TapAdManager.get().appContext));
+            app.put("app_version", DeviceUtils.getVersionName(TapAdManager.get().appContext));
             // A null or empty channel is left out rather than sent as an empty string.
             if (config.gameChannel != null && config.gameChannel.length() > 0) {
                 app.put("channel", config.gameChannel);
@@ -47,16 +50,16 @@ public class UserActionReporter {
             JSONObject device = new JSONObject();
             device.put("os_type", 1);
             device.put("os_version", DeviceUtils.getOsVersion());
-            device.put("model", DeviceUtils.getModel());
-            device.put("brand", DeviceUtils.getBrand());
-            int[] screenSizes = DeviceUtils.getScreenSize(AppContextHolder.appContext);
+            device.put("model", DeviceUtils.getDeviceModel());
+            device.put("brand", DeviceUtils.getDeviceBrand());
+            int[] screenSizes = DeviceUtils.getScreenSize(TapAdManager.get().appContext);
             device.put("screen_width", screenSizes[0]);
             device.put("screen_height", screenSizes[1]);
             String imei;
             // With phone-state access the looked-up IMEI is sent as returned. Otherwise the
             // controller's value is sent only when non-empty.
             if (config.mCustomController.isCanUsePhoneState()) {
-                imei = DeviceUtils.getImei(AppContextHolder.appContext);
+                imei = DeviceUtils.getImei(TapAdManager.get().appContext);
                 device.put("imei", imei);
             } else {
                 imei = config.mCustomController.getDevImei();
@@ -64,24 +67,24 @@ public class UserActionReporter {
                     device.put("imei", imei);
                 }
             }
-            device.put("android_id", DeviceUtils.getAndroidId(AppContextHolder.appContext, config));
+            device.put("android_id", DeviceUtils.getAndroidId(TapAdManager.get().appContext, config));
             device.put("oaid", "");
             DeviceIdHelper helper = DeviceIdHelper.INSTANCE;
             device.put("device_id", helper.getDeviceId());
             device.put("taptap_id", "");
             device.put("language", DeviceUtils.getLanguage());
             // Sends 2 for tablets and 1 for everything else.
-            device.put("device_type", DeviceUtils.isTablet(AppContextHolder.appContext) ? 2 : 1);
+            device.put("device_type", DeviceUtils.isPad(TapAdManager.get().appContext) ? 2 : 1);
             device.put("country", DeviceUtils.getCountry());
             device.put("device_name", DeviceUtils.getDeviceName());
             device.put("physical_memory_byte", DeviceUtils.getPhysicalMemory());
             device.put("system_update_time", 0);
             device.put("system_boot_time", 0);
-            String tapId = TapUserManager.getInstance().getTapOpenId();
+            String tapId = UserIdentityManager.getInstance().getOpenId();
             if (tapId != null && tapId.length() > 0) {
                 device.put("tap_open_id", tapId);
             }
-            String[] installApps = InstalledAppsManager.getInstance().getInstalledPackages();
+            String[] installApps = AppListManager.getInstance().getAppList();
             if (installApps.length > 0) {
                 // This is sent as one string, not a JSON array: {"com.a", "com.b"} becomes
                 // "[com.a, com.b]". The key is left out when the list is empty.
@@ -105,12 +108,12 @@ public class UserActionReporter {
         }
         // If a put throws JSONException, the request is still sent with the fields added before
         // it.
-        return client.requestJson(new ResponseTypeHolder<ResponseBean<UserActionResult>>() {
+        return client.requestJson(new TypeReference<ResponseBean<UserActionResult>>() {
                         }, "/user_activities/report",
                 new HashMap<>(), new HashMap<>(),
-                json).s(new c.a.m.d_2<ResponseBean<UserActionResult>, UserActionResult>() {
+                json).map(new Function<ResponseBean<UserActionResult>, UserActionResult>() {
             @Override
-            public UserActionResult b(ResponseBean<UserActionResult> userActionResultResponseBean) {
+            public UserActionResult apply(ResponseBean<UserActionResult> userActionResultResponseBean) {
                 // Callers see only the data part of the response bean.
                 return userActionResultResponseBean.data;
             }

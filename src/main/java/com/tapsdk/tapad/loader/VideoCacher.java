@@ -8,6 +8,11 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.IOException;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,16 +24,16 @@ public class VideoCacher {
      * Emits a file path for the ad's first video and writes it into adInfo.cachedVideoUri. An
      * empty string means nothing was cached.
      */
-    public c.a.d_2<AdInfo> cacheVideo(AdInfo adInfo) {
-        return c.a.d_2.i(new c.a.f<String>() {
+    public Observable<AdInfo> cacheVideo(AdInfo adInfo) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(c.a.e<String> e) {
+            public void subscribe(ObservableEmitter<String> e) {
                 TapADLogger.d("CacheVideo Begin to cache video");
                 // Caching is skipped for material type 1, for missing material and for an empty
                 // video list.
                 if (adInfo.materialInfo == null || adInfo.materialInfo.materialType == 1 || adInfo.materialInfo.videoInfoList.size() == 0) {
-                    e.e("");
-                    e.d();
+                    e.onNext("");
+                    e.onComplete();
                     return;
                 }
                 String videoUrl = adInfo.materialInfo.videoInfoList.get(0).videoUrl;
@@ -38,8 +43,8 @@ public class VideoCacher {
                 // passes.
                 if (!cacheFileName.contains("mp4")) {
                     TapADLogger.e("CacheVideo Cache fail This File doesn't support cache");
-                    e.e("");
-                    e.d();
+                    e.onNext("");
+                    e.onComplete();
                     return;
                 }
                 String cacheFolderPath = CachePathUtils.getCacheFolderPath(videoUrl);
@@ -47,8 +52,8 @@ public class VideoCacher {
                 TapADLogger.e("CacheVideo check cache exists result:" + filePath);
                 // A non-empty path means the file is already cached, so no download is made.
                 if (filePath.length() > 0) {
-                    e.e(filePath);
-                    e.d();
+                    e.onNext(filePath);
+                    e.onComplete();
                     return;
                 }
                 OkHttpClient httpClient = new OkHttpClient.Builder().build();
@@ -56,8 +61,8 @@ public class VideoCacher {
                 try (Response res = httpClient.newCall(request).execute()) {
                     if (!res.isSuccessful() || res.body() == null) {
                         TapADLogger.e("CacheVideo failed to download file:");
-                        e.e("");
-                        e.d();
+                        e.onNext("");
+                        e.onComplete();
                         return;
                     }
                     String contentLengthValue = res.header("Content-Length");
@@ -73,32 +78,32 @@ public class VideoCacher {
                     // bytes (100 MiB). A missing header counts as 0 and is rejected too.
                     if (contentLength <= 0 || contentLength > 104857600) {
                         TapADLogger.e("CacheVideo fail content length is " + (contentLength == 0 ? 0 : "too large"));
-                        e.e("");
-                        e.d();
+                        e.onNext("");
+                        e.onComplete();
                         return;
                     }
                     try {
                         String cacheFile = CacheFileManager.saveToCache(res.body().bytes(), cacheFolderPath, cacheFileName);
                         TapADLogger.e("CacheVideo Cache success");
-                        e.e(cacheFile);
-                        e.d();
+                        e.onNext(cacheFile);
+                        e.onComplete();
                     } catch (IOException exception) {
                         TapADLogger.e("CacheVideo Cache fail " + exception);
-                        e.e("");
-                        e.d();
+                        e.onNext("");
+                        e.onComplete();
                     }
                 } catch (Throwable t) {
-                    e.e("");
-                    e.d();
+                    e.onNext("");
+                    e.onComplete();
                 } finally {
                     // always finish with an empty result, even after an earlier completion
-                    e.e("");
-                    e.d();
+                    e.onNext("");
+                    e.onComplete();
                 }
             }
-        }).s(new c.a.m.d_2<String, AdInfo>() {
+        }).map(new Function<String, AdInfo>() {
             @Override
-            public AdInfo b(String s) {
+            public AdInfo apply(String s) {
                 // Changes the passed-in AdInfo and returns that same instance.
                 adInfo.cachedVideoUri = s;
                 return adInfo;

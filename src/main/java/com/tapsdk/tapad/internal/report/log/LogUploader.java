@@ -97,7 +97,7 @@ public class LogUploader {
      * @param logs 一组数据
      */
     private TrackLogRequest buildRequest(List<ExpTrackMessage> logs) {
-        TrackLogRequest.TrackLogRequestBuilder requestBuilder = TrackLogRequest.newBuilder();
+        TrackLogRequest.Builder requestBuilder = TrackLogRequest.newBuilder();
         // The topic comes from the first message, so the list must not be empty. upload always
         // passes exactly one message.
         requestBuilder.setTopic(logs.get(0).tdsTrackerConfig.topic);
@@ -123,14 +123,14 @@ public class LogUploader {
     private List<LogContent> buildLogContents(Map<String, String> logContentsMap, Map<String, String> logCommonParams) {
         final List<LogContent> contentList = new ArrayList<>();
         for (Map.Entry<String, String> entry : logContentsMap.entrySet()) {
-            LogContent.LogContentBuilder contentBuilder = LogContent.newBuilder();
+            LogContent.Builder contentBuilder = LogContent.newBuilder();
             contentBuilder.setKey(entry.getKey());
             contentBuilder.setValue(entry.getValue());
             contentList.add(contentBuilder.build());
         }
 
         for (Map.Entry<String, String> entry : logCommonParams.entrySet()) {
-            LogContent.LogContentBuilder contentBuilder = LogContent.newBuilder();
+            LogContent.Builder contentBuilder = LogContent.newBuilder();
             // Common params may hold null keys or values, which are sent as empty strings. A key
             // present in both maps yields two entries.
             contentBuilder.setKey(entry.getKey() == null ? "" : entry.getKey());
@@ -176,7 +176,7 @@ public class LogUploader {
         final List<LogGroup> logGroups = new ArrayList<>();
         for (ExpTrackMessage log : logs) {
             Log.d("trackerData", "contents:" + log.logContentsMap + "\n common params" + log.logCommonParams + "\n");
-            LogGroup.LogGroupBuilder builder = LogGroup.newBuilder();
+            LogGroup.Builder builder = LogGroup.newBuilder();
             // createTime is in seconds, so it fits the int cast.
             builder.setTime((int) log.createTime);
             builder.addAllContents(buildLogContents(log.logContentsMap, log.logCommonParams));

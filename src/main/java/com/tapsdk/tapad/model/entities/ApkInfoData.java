@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.model.entities;
+
+public class ApkInfoData {
+  public ApkInfoDetails details;
+}
