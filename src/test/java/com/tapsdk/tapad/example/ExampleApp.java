@@ -1,9 +1,8 @@
 package com.tapsdk.tapad.example;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.tapsdk.tapad.TestSupport.await;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdConfig;
@@ -34,10 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
-import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 import standin.RemoteHosts;
 
 /**
@@ -173,28 +169,5 @@ public class ExampleApp {
       ids.add(ad.trackId);
     }
     return ids;
-  }
-
-  /** Waits for the first value while letting the main looper run, as an app's main thread does. */
-  static <T> T await(Observable<T> observable) throws Exception {
-    final AtomicReference<T> value = new AtomicReference<>();
-    final AtomicReference<Throwable> error = new AtomicReference<>();
-    observable.subscribe(new Consumer<T>() {
-      @Override public void accept(T t) {
-        value.compareAndSet(null, t);
-      }
-    }, new Consumer<Throwable>() {
-      @Override public void accept(Throwable throwable) {
-        error.set(throwable);
-      }
-    });
-    for (int i = 0; i < 4000 && value.get() == null && error.get() == null; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
-    if (error.get() != null) {
-      throw new Exception(error.get());
-    }
-    return value.get();
   }
 }
