@@ -48,7 +48,10 @@ public final class AdService {
       return json(new JSONObject().put("request_id", report.getString("request_id"))
           .put("action_count", report.getJSONArray("user_action").length()));
     } else if (path.startsWith("/material/apk/")) {
-      return json(new JSONObject().put("details", apkDetails(path.substring(14))));
+      String apkId = path.substring(14);
+      // Only a number names an APK here; the answer for any other id carries no data.
+      return apkId.matches("\\d+") ? json(new JSONObject().put("details", apkDetails(apkId)))
+          : new MockResponse().setHeader("Content-Type", "application/json").setBody("{}");
     } else if (path.startsWith("/video/")) {
       videoDownloads.incrementAndGet();
       return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(video(path));

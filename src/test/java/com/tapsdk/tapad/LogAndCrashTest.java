@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.LogService;
@@ -76,6 +77,16 @@ public class LogAndCrashTest {
     assertEquals("com.tapsdk.tapad", record.get("app_package_name"));
     for (String key : new String[] {"device_id", "t_log_id", "md", "os", "network_type", "ram"}) {
       assertTrue(key, record.containsKey(key));
+    }
+  }
+
+  @Test public void uploadIsSignedWithAsciiDigitsWhateverTheDefaultLocale() {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+    try {
+      assertTrue(LogUploader.getInstance().upload(new HashMap<String, String>()));
+    } finally {
+      Locale.setDefault(locale);
     }
   }
 

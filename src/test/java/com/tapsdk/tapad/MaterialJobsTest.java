@@ -3,6 +3,7 @@ package com.tapsdk.tapad;
 import static com.tapsdk.tapad.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tapsdk.tapad.internal.utils.CachePathUtils;
 import com.tapsdk.tapad.loader.AdLoader;
@@ -75,6 +76,10 @@ public class MaterialJobsTest {
     assertEquals("com.example.apk42", first.packageName);
     assertEquals("https://adn.adservice.example/apk/42.apk", first.downloadUrl);
     assertEquals("com.example.apk7001", second.packageName);
+  }
+
+  @Test public void fetchApkInfoForAnIdWithNoApkGivesNoDetails() {
+    assertTrue(new AdMaterialLoader().fetchApkInfo("retired").toList().blockingGet().isEmpty());
   }
 
   @Test public void reportUserActionsSkipsNullActionsAndSendsTheOthers() throws Exception {

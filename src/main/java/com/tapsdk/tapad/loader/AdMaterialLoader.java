@@ -7,6 +7,7 @@ import com.tapsdk.tapad.model.entities.ApkInfoData;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
 /**
@@ -17,14 +18,14 @@ public class AdMaterialLoader {
     return NetworkManager.getInstance()
         .getClient("AdMaterial")
         .get(new TypeReference<ResponseBean<ApkInfoData>>(){}, apkId)
-        .map(new Function<ResponseBean<ApkInfoData>, ApkInfoDetails>() {
-          @Override public ApkInfoDetails apply(ResponseBean<ApkInfoData> responseBean) {
-            // Maps a response to its details, or to null when the response carries no data.
-            if (null != responseBean.data) {
-              return responseBean.data.details;
+        .flatMap(new Function<ResponseBean<ApkInfoData>, ObservableSource<ApkInfoDetails>>() {
+          @Override public ObservableSource<ApkInfoDetails> apply(ResponseBean<ApkInfoData> responseBean) {
+            // Maps a response to its details, or to an empty result when it carries no data.
+            if (null != responseBean.data && null != responseBean.data.details) {
+              return Observable.just(responseBean.data.details);
             }
 
-            return null;
+            return Observable.empty();
           }
         });
   }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
 import org.json.JSONArray;
@@ -111,11 +112,12 @@ public class UserActionReporter {
         return client.requestJson(new TypeReference<ResponseBean<UserActionResult>>() {
                         }, "/user_activities/report",
                 new HashMap<>(), new HashMap<>(),
-                json).map(new Function<ResponseBean<UserActionResult>, UserActionResult>() {
+                json).flatMap(new Function<ResponseBean<UserActionResult>, ObservableSource<UserActionResult>>() {
             @Override
-            public UserActionResult apply(ResponseBean<UserActionResult> userActionResultResponseBean) {
-                // Callers see only the data part of the response bean.
-                return userActionResultResponseBean.data;
+            public ObservableSource<UserActionResult> apply(ResponseBean<UserActionResult> userActionResultResponseBean) {
+                // Callers see only the data part of the response bean, and nothing when it has none.
+                return userActionResultResponseBean.data == null ? Observable.<UserActionResult>empty()
+                        : Observable.just(userActionResultResponseBean.data);
             }
         });
     }

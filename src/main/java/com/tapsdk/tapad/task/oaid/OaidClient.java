@@ -121,17 +121,18 @@ public class OaidClient {
             String packagename = context.getPackageName();
             String filename = packagename + ".cert.pem";
             InputStream is = context.getAssets().open(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            StringBuilder stringBuilder = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                StringBuilder stringBuilder = new StringBuilder();
 
-            while (true) {
-                String str = reader.readLine();
-                if (str == null) {
-                    return stringBuilder.toString();
+                while (true) {
+                    String str = reader.readLine();
+                    if (str == null) {
+                        return stringBuilder.toString();
+                    }
+
+                    stringBuilder.append(str);
+                    stringBuilder.append('\n');
                 }
-
-                stringBuilder.append(str);
-                stringBuilder.append('\n');
             }
         } catch (Exception e) {
             TapADLogger.e("loadPemFromAssetFile failed");

@@ -212,7 +212,7 @@ public class LogUploader {
             //生成时间戳（秒）
             String logDate = String.valueOf(new Date().getTime() / 1000);
             //生成签名
-            String signature = signHmacSha1(String.format(Locale.getDefault(),
+            String signature = signHmacSha1(String.format(Locale.US,
                     "POST\n%s\napplication/x-protobuf\nx-log-apiversion:0.6.0\nx-log-bodyrawsize:%d\nx-log-compresstype:lz4\nx-log-signaturemethod:hmac-sha1\nx-log-timestamp:%s\n/putrecords/%s/%s", md5, bytes.length, logDate, logConfig.project, logConfig.logStore), logConfig.accessKeySecret);
             // The signed string lists the method, the MD5 of the compressed body, the content
             // type, the x-log-* headers in alphabetical order, and the resource path. The headers

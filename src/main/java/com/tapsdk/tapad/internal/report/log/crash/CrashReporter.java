@@ -84,7 +84,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private synchronized void recordCrash(Throwable ex) {
+    private void recordCrash(Throwable ex) {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
 
@@ -124,7 +124,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             return crashDir;
         }
 
-        String dir = TapAdManager.get().appContext.getExternalCacheDir() + File.separator + "tapad" + File.separator + "crashlog";
+        File cacheDir = TapAdManager.get().appContext.getExternalCacheDir();
+        // Without external storage the crash files go to the internal cache.
+        String dir = (cacheDir != null ? cacheDir : TapAdManager.get().appContext.getCacheDir()) + File.separator + "tapad" + File.separator + "crashlog";
         // Cached after the first call, so the directory is created only once.
         crashDir = dir;
         File file = new File(crashDir);
