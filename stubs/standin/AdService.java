@@ -89,7 +89,7 @@ public final class AdService {
 
   private static JSONObject apkDetails(String apkId) throws Exception {
     return new JSONObject()
-        .put("package_name", "com.example.apk" + apkId.replaceAll("\\W", ""))
+        .put("package_name", "com.example.apk" + apkId)
         .put("version_name", "1." + apkId.length())
         .put("size", 1024L * apkId.length())
         .put("download_url", "https://" + RemoteHosts.AD_HOST + "/apk/" + apkId + ".apk");
