@@ -155,7 +155,7 @@ public class ExampleApp {
     }
     String crash = lastRecord().get("sdk_crash");
     System.out.println("crash uploaded: " + (crash == null ? "none" : crash.split("\n")[0])
-        + "; crash files left: " + crashDir.list().length);
+        + "; crash files left: " + (crashDir.exists() ? crashDir.list().length : 0));
   }
 
   static Map<String, String> lastRecord() {
