@@ -336,17 +336,17 @@ public class AdLoader {
                 deviceBuilder.setAndroidIdHash(HashUtils.hash(androidId).toLowerCase());
               }
               // oaid
-              String mdevOaid;
+              String oaid;
               // A controller-supplied OAID takes precedence over the one from OaidManager.
               if (!TextUtils.isEmpty(config.mCustomController.getDevOaid())) {
-                mdevOaid = config.mCustomController.getDevOaid();
+                oaid = config.mCustomController.getDevOaid();
               } else {
-                mdevOaid = OaidManager.getInstance().getOaid();
+                oaid = OaidManager.getInstance().getOaid();
               }
 
-              if (!TextUtils.isEmpty(mdevOaid)) {
-                deviceBuilder.setOaid(mdevOaid);
-                deviceBuilder.setOaidHash(HashUtils.hash(mdevOaid).toLowerCase());
+              if (!TextUtils.isEmpty(oaid)) {
+                deviceBuilder.setOaid(oaid);
+                deviceBuilder.setOaidHash(HashUtils.hash(oaid).toLowerCase());
               }
 
               // Open UDID is always set, as an empty string when none is known.
@@ -357,17 +357,17 @@ public class AdLoader {
 
               deviceBuilder.setOpenUdid(openUDID);
 
-              int activeNetworkInfo;
+              int networkTypeCode;
               // A non-numeric network type string falls back to 0, which becomes
               // ConnectType_unknown.
               try {
-                activeNetworkInfo = Integer.parseInt(NetworkTypeUtils.getNetworkType(TapAdManager.get().appContext));
+                networkTypeCode = Integer.parseInt(NetworkTypeUtils.getNetworkType(TapAdManager.get().appContext));
               } catch (Exception e) {
-                activeNetworkInfo = 0;
+                networkTypeCode = 0;
               }
-              NetworkInfo.Builder network = NetworkInfo.newBuilder();
-              network.setConnectType(toConnectType(activeNetworkInfo));
-              NetworkInfo networkType = network.build();
+              NetworkInfo.Builder networkBuilder = NetworkInfo.newBuilder();
+              networkBuilder.setConnectType(toConnectType(networkTypeCode));
+              NetworkInfo networkInfo = networkBuilder.build();
 
               DeviceInfo.Builder deviceRequestBuilder = DeviceInfo.newBuilder();
               deviceRequestBuilder.setOsType(OsType.OsType_android);
@@ -389,17 +389,17 @@ public class AdLoader {
               }
               deviceRequestBuilder.setProduct(product);
 
-              String brand = Build.MANUFACTURER;
-              if (brand == null) {
-                brand = "";
+              String manufacturer = Build.MANUFACTURER;
+              if (manufacturer == null) {
+                manufacturer = "";
               }
-              deviceRequestBuilder.setManufacturer(brand);
+              deviceRequestBuilder.setManufacturer(manufacturer);
 
-              String model = Build.DEVICE;
-              if (model == null) {
-                model = "";
+              String device = Build.DEVICE;
+              if (device == null) {
+                device = "";
               }
-              deviceRequestBuilder.setDevice(model);
+              deviceRequestBuilder.setDevice(device);
 
               String hardware = Build.HARDWARE;
               if (hardware == null) {
@@ -409,33 +409,33 @@ public class AdLoader {
 
               deviceRequestBuilder.setScreenWidth(wh[0]);
               deviceRequestBuilder.setScreenHeight(wh[1]);
-              deviceRequestBuilder.setNetwork(networkType);
+              deviceRequestBuilder.setNetwork(networkInfo);
 
               deviceRequestBuilder.setDeviceIds(deviceBuilder.build());
 
               // Only a setting of exactly 1 selects the default model; every other value turns it
               // off.
-              AdModel adType =
+              AdModel adModel =
                   1 == AdModelSettings.getAdModel(config) ? AdModel.ADmodel_default : AdModel.ADModel_intelligence_advertisement_Off;
-              deviceRequestBuilder.setAdModel(adType);
+              deviceRequestBuilder.setAdModel(adModel);
               deviceRequestBuilder.setDeviceType(
                   DeviceUtils.isPad(TapAdManager.get().appContext) ? DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
 
               // Geo is attached only when a location pair exists and its first element is set.
-              final Pair locationPair = AdLocationManager.getInstance().getLocation();
+              final Pair<TapAdLocation, Long> locationPair = AdLocationManager.getInstance().getLocation();
               if (null != locationPair && null != locationPair.first) {
-                GeoLocation.Builder localBuilder = GeoLocation.newBuilder();
-                localBuilder.setLatitude(((TapAdLocation) locationPair.first).latitude);
-                localBuilder.setLongitude(((TapAdLocation) locationPair.first).longitude);
-                deviceRequestBuilder.setGeo(localBuilder.build());
+                GeoLocation.Builder geoBuilder = GeoLocation.newBuilder();
+                geoBuilder.setLatitude(locationPair.first.latitude);
+                geoBuilder.setLongitude(locationPair.first.longitude);
+                deviceRequestBuilder.setGeo(geoBuilder.build());
               }
 
               // Installed apps are sent only when the controller allows it and the list is
               // non-empty.
               if (config.mCustomController.alist()) {
-                String[] apkInfos = AppListManager.getInstance().getAppList();
-                if (apkInfos.length > 0) {
-                  deviceRequestBuilder.addAllInstalledApps(Arrays.asList(apkInfos));
+                String[] installedApps = AppListManager.getInstance().getAppList();
+                if (installedApps.length > 0) {
+                  deviceRequestBuilder.addAllInstalledApps(Arrays.asList(installedApps));
                 }
               }
 
@@ -452,11 +452,11 @@ public class AdLoader {
 
               DeviceInfo deviceRequest = deviceRequestBuilder.build();
 
-              // media
-              AdSpaceInfo.Builder mediaBuilder = AdSpaceInfo.newBuilder();
-              mediaBuilder.setSpaceId(request.spaceId);
+              // ad space
+              AdSpaceInfo.Builder adSpaceBuilder = AdSpaceInfo.newBuilder();
+              adSpaceBuilder.setSpaceId(request.spaceId);
               if (!TextUtils.isEmpty(request.query)) {
-                mediaBuilder.setQuery(request.query);
+                adSpaceBuilder.setQuery(request.query);
               }
 
               // If building the JSON fails, extService stays empty and no extension is attached.
@@ -482,7 +482,7 @@ public class AdLoader {
               builder.setRequestId(request.requestId);
 
               builder.setDeviceInfo(deviceRequest);
-              builder.setAdSpaceInfo(mediaBuilder);
+              builder.setAdSpaceInfo(adSpaceBuilder);
               if (extService.length() > 0) {
                 builder.setExtension(extService);
               }
@@ -624,8 +624,7 @@ public class AdLoader {
    */
   public Observable<List<AdInfo>> loadAds(final AdRequest params,
       final TapAdConfig configuration) {
-    final AdRequest request = params;
-    return fetchBidResponse(request, configuration).flatMap(
+    return fetchBidResponse(params, configuration).flatMap(
         new Function<BidResponse, ObservableSource<List<AdInfo>>>() {
           @Override
           public ObservableSource<List<AdInfo>> apply(BidResponse response) {
@@ -633,7 +632,7 @@ public class AdLoader {
             List<BidAd> selectedAds = response.getAdsList();
             for (BidAd ad : selectedAds) {
               AdInfo adInfo = new AdInfo(ad, new TrackBackData(
-                  response.getTrackBackId(), response.getTrackBackInfo(), request.spaceId));
+                  response.getTrackBackId(), response.getTrackBackInfo(), params.spaceId));
               ads.add(adInfo);
 
               AdInfoRegistry.register(adInfo, ad);
@@ -718,9 +717,9 @@ public class AdLoader {
         List<AdInfo> value;
         try {
           if ((null != cachedAdResponse) && cachedAdResponse.getAdsCount() > 0) {
-            List<BidAd> cachedAds = cachedAdResponse.getAdsList();
+            List<BidAd> cachedBidAds = cachedAdResponse.getAdsList();
 
-            value = filterExposedAds(cachedAds, params, configuration, adType,
+            value = filterExposedAds(cachedBidAds, params, configuration, adType,
                 cachedAdResponse);
           } else {
             value = cachedAds;
