@@ -76,10 +76,9 @@ public class OaidClient {
                     return false;
                 }
 
-                Object ret = initCertMethod.invoke((Object) null, context, content);
+                Object ret = initCertMethod.invoke(null, context, content);
                 // only an explicit false counts as a failure
-                boolean b = ret == null || (Boolean) ret;
-                if (b) {
+                if (ret == null || (Boolean) ret) {
                     OaidLogger.debug("ExpOAIDClient " + "certificate configuration successful");
                     return true;
                 } else {
@@ -156,8 +155,6 @@ public class OaidClient {
             return false;
         }
 
-        Class<?> msaClass = this.msaClass;
-
         try {
             this.initCertMethod = msaClass.getMethod("InitCert", Context.class, String.class);
         } catch (NoSuchMethodException e) {
@@ -203,8 +200,8 @@ public class OaidClient {
                         String prepareErrMsg = "ExpOAIDClientjLibrary 异常，当前版本暂时不支持获取 OAID";
                         try {
                             OaidLogger.debug("ExpOAIDClientjLibrary 初始化");
-                            Method InitEntryMethod = this.libraryClass.getDeclaredMethod("InitEntry", new Class[]{Context.class});
-                            InitEntryMethod.invoke(null, new Object[]{context});
+                            Method initEntryMethod = this.libraryClass.getDeclaredMethod("InitEntry", Context.class);
+                            initEntryMethod.invoke(null, context);
                         } catch (Throwable throwable) {
                             OaidLogger.error(prepareErrMsg);
                             return false;
@@ -365,8 +362,8 @@ public class OaidClient {
 
                     try {
                         OaidLogger.debug("ExpOAIDClient Call MSA Interface(InitSdk) to Fetch OAID");
-                        Method InitSdkMethod = msaClass.getDeclaredMethod("InitSdk", Context.class, Boolean.TYPE, listenerClass);
-                        Object initResult = InitSdkMethod.invoke(null, context, true, Proxy.newProxyInstance(context.getClassLoader(), new Class<?>[]{listenerClass}, handler));
+                        Method initSdkMethod = msaClass.getDeclaredMethod("InitSdk", Context.class, Boolean.TYPE, listenerClass);
+                        Object initResult = initSdkMethod.invoke(null, context, true, Proxy.newProxyInstance(context.getClassLoader(), new Class<?>[]{listenerClass}, handler));
 
                         // A null return from InitSdk ends the fetch with code 2002 without waiting
                         // for the callback.
@@ -415,19 +412,19 @@ public class OaidClient {
         };
 
         Future<ResultPair<OaidResult, String>> future = executor.submit(fetchTask);
-        OaidResult builder = null;
-        ResultPair retValue;
+        OaidResult errorResult;
+        ResultPair<OaidResult, String> retValue;
 
         try {
             retValue = future.get(9100, TimeUnit.MILLISECONDS);
-            listener.onOaidFetched((OaidResult) retValue.first, (String) retValue.second);
+            listener.onOaidFetched(retValue.first, retValue.second);
             return;
         } catch (TimeoutException e) {
             OaidLogger.error("ExpOAIDClient fetchTask timed out");
             OaidResult.Builder result = new OaidResult.Builder();
             result.setCode(2003);
             result.setMessage("OAID client fetch timeout");
-            builder = result.build();
+            errorResult = result.build();
             // Interrupts the worker thread, which ends the latch wait if it is still waiting.
             future.cancel(true);
         } catch (InterruptedException | ExecutionException e) {
@@ -435,11 +432,11 @@ public class OaidClient {
             OaidResult.Builder result = new OaidResult.Builder();
             result.setCode(2004);
             result.setMessage("OAID client fetch interrupted");
-            builder = result.build();
+            errorResult = result.build();
         }
 
         // Reached only after a timeout or failure, so the OAID passed here is always empty.
-        listener.onOaidFetched(builder, "");
+        listener.onOaidFetched(errorResult, "");
 
     }
 
