@@ -115,9 +115,8 @@ public class LogUploader {
         Mac mac = Mac.getInstance(type);
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), type));
         byte[] bytes = mac.doFinal(strToSign.getBytes(StandardCharsets.UTF_8));
-        // Flag 2 is Base64.NO_WRAP, which keeps the signature on one line so it can sit in a
-        // header.
-        return new String(Base64.encode(bytes, 2), StandardCharsets.UTF_8);
+        // Base64.NO_WRAP keeps the signature on one line so it can sit in a header.
+        return new String(Base64.encode(bytes, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 
     private List<LogContent> buildLogContents(Map<String, String> logContentsMap, Map<String, String> logCommonParams) {
@@ -217,7 +216,7 @@ public class LogUploader {
             // The signed string lists the method, the MD5 of the compressed body, the content
             // type, the x-log-* headers in alphabetical order, and the resource path. The headers
             // and URL below must carry exactly these values, or the signature will not match them.
-            String lognAuth = String.format("LOG %s:%s", logConfig.accessKeyId, signature);
+            String authorization = String.format("LOG %s:%s", logConfig.accessKeyId, signature);
             //增加需要上传的header
             headerMap.put("x-log-timestamp", logDate);
             // Uppercase hex MD5 of the compressed bytes, the same string that went into the
@@ -229,7 +228,7 @@ public class LogUploader {
             // Content-Length 400 and x-log-bodyrawsize 1200.
             headerMap.put("x-log-bodyrawsize", String.valueOf(bytes.length));
             //本次请求的签名
-            headerMap.put("Authorization", lognAuth);
+            headerMap.put("Authorization", authorization);
             //参与签名的属性
             headerMap.put("Content-Type", "application/x-protobuf");
             headerMap.put("x-log-apiversion", "0.6.0");
