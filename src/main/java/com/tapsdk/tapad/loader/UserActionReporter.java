@@ -70,8 +70,7 @@ public class UserActionReporter {
             }
             device.put("android_id", DeviceUtils.getAndroidId(TapAdManager.get().appContext, config));
             device.put("oaid", "");
-            DeviceIdHelper helper = DeviceIdHelper.INSTANCE;
-            device.put("device_id", helper.getDeviceId());
+            device.put("device_id", DeviceIdHelper.INSTANCE.getDeviceId());
             device.put("taptap_id", "");
             device.put("language", DeviceUtils.getLanguage());
             // Sends 2 for tablets and 1 for everything else.
@@ -85,11 +84,11 @@ public class UserActionReporter {
             if (tapId != null && tapId.length() > 0) {
                 device.put("tap_open_id", tapId);
             }
-            String[] installApps = AppListManager.getInstance().getAppList();
-            if (installApps.length > 0) {
+            String[] installedApps = AppListManager.getInstance().getAppList();
+            if (installedApps.length > 0) {
                 // This is sent as one string, not a JSON array: {"com.a", "com.b"} becomes
                 // "[com.a, com.b]". The key is left out when the list is empty.
-                device.put("installed_package", Arrays.toString(installApps));
+                device.put("installed_package", Arrays.toString(installedApps));
             }
             json.put("device", device);
             JSONArray acts = new JSONArray();
